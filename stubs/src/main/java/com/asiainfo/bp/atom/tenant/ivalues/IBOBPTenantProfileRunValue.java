@@ -1,0 +1,23 @@
+// 替代实现(stub)：代替BP的值接口，每个getter读表中同名的列
+package com.asiainfo.bp.atom.tenant.ivalues;
+
+public interface IBOBPTenantProfileRunValue {
+
+    String getBusinessIdentityCode();
+
+    String getExtensionCode();
+
+    String getExtensionEnumCode();
+
+    String getExtensionDocumentContent();
+
+    String getAfterMethodName();
+
+    String getBeforeMethodName();
+
+    String getReplaceMethodName();
+
+    String getDecisionContent();
+
+    String getExtensionImplClass();
+}
