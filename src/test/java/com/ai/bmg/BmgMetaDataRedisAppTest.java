@@ -83,7 +83,7 @@ class BmgMetaDataRedisAppTest {
         assertEquals("B_YES", extensionRepository.findByExtensionCode("EXT_B").getDefaultValue());
         assertEquals("doc of C", extensionRepository.findByExtensionCode("EXT_C").getDefaultValue());
         assertEquals("impl.C1", tenantAbilityExtensionRepository.findByTenantIdAbilityIdExtensionCode("1", "11", "EXT_C").getExtensionImplClassName());
-        mvc.perform(get("/extensions/extension/EXT_OFF")).andExpect(status().isExpectationFailed());
+        mvc.perform(get("/extensions/extension/EXT_OFF")).andExpect(status().isOk()).andExpect(jsonPath("$.hasResult").value(false));
     }
 
     @Test
@@ -117,9 +117,10 @@ class BmgMetaDataRedisAppTest {
     }
 
     @Test
-    void unknownCodesAndBadIdsAnswer417() throws Exception {
-        mvc.perform(get("/extensions/extension/NO_SUCH")).andExpect(status().isExpectationFailed());
-        mvc.perform(get("/extensions/tenantAbilityExtension/1/11/NO_SUCH")).andExpect(status().isExpectationFailed());
+    void unknownCodesAnswerNoResultAndBadIds417() throws Exception {
+        mvc.perform(get("/extensions/extension/NO_SUCH")).andExpect(status().isOk()).andExpect(jsonPath("$.hasResult").value(false));
+        mvc.perform(get("/extensions/tenantAbilityExtension/1/11/NO_SUCH")).andExpect(status().isOk())
+                .andExpect(jsonPath("$.hasResult").value(false));
         mvc.perform(post("/extensions/reload/abc")).andExpect(status().isExpectationFailed())
                 .andExpect(content().string(containsString("For input string")));
     }

@@ -86,7 +86,12 @@ public class BmgMetaDataRedisController {
         try {
             extensionCode = URLDecoder.decode(extensionCode, StandardCharsets.UTF_8.toString());
             SimpleExtensionPointBean extensionPointBean = extensionRepository.findByExtensionCode(extensionCode);
-            extensionPointBean.setHasResult();
+            // 缓存中没有时返回hasResult为false的空结果
+            if (null == extensionPointBean) {
+                extensionPointBean = new SimpleExtensionPointBean();
+            } else {
+                extensionPointBean.setHasResult();
+            }
             ObjectMapper mapper = new ObjectMapper();
             String retValue = mapper.writeValueAsString(extensionPointBean);
             response.setStatus(HttpStatus.OK.value());
@@ -107,7 +112,11 @@ public class BmgMetaDataRedisController {
             SimpleExtensionImplementBean extensionImplementBean = tenantAbilityExtensionRepository.
                     findByTenantIdAbilityIdExtensionCode(tenantId, abilityId, extensionCode);
             ObjectMapper mapper = new ObjectMapper();
-            extensionImplementBean.setHasResult();
+            if (null == extensionImplementBean) {
+                extensionImplementBean = new SimpleExtensionImplementBean();
+            } else {
+                extensionImplementBean.setHasResult();
+            }
             String retValue = mapper.writeValueAsString(extensionImplementBean);
             response.setStatus(HttpStatus.OK.value());
             return retValue;
